@@ -338,7 +338,7 @@ final class BackupManager {
         z.closeEntry();
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] b = new byte[65536];
         int n;
         while ((n = in.read(b)) > 0) out.write(b, 0, n);
