@@ -30,7 +30,7 @@ final class TordebexCrypto {
 
     private TordebexCrypto() {}
 
-    static final String ALIAS = "tordebex-seal";
+    private static final String ALIAS = "tordebex-seal";
     private static final SecureRandom RNG = new SecureRandom();
 
     private static synchronized Key sealKey() throws Exception {

@@ -74,33 +74,33 @@ public class AppTest {
         assertNotNull(shadowOf(t.app).getNextStartedService());
     }
 
-    /** Chat 1 gets seven messages at once, the first one shown by the page already. */
-    private Notification notifySeven() throws Exception {
-        t.signIn().shown(1);
+    /** Chat 1 gets eight messages at once, the last one shown by the page already. */
+    private Notification notifyEight() throws Exception {
+        t.signIn().shown(8);
         t.runService();
         synchronized (t.server) {
-            for (int i = 1; i <= 7; i++) t.server.addMessage(1, "Bob", "line " + i, null, null);
+            for (int i = 1; i <= 8; i++) t.server.addMessage(1, "Bob", "line " + i, null, null);
         }
         await(() -> shadowOf(t.nm).getNotification(1001) != null);
         return shadowOf(t.nm).getNotification(1001);
     }
 
     @Test public void pollNotifiesNewMessagesPerChatButNotHandledOrVisibleOnes() throws Exception {
-        Notification n = notifySeven();
+        Notification n = notifyEight();
         assertEquals("line 7", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("[line 2, line 3, line 4, line 5, line 6, line 7]",
             Arrays.toString(n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
-        assertEquals(7, SyncService.prefs(t.app).getLong("pollSince", 0));
+        assertEquals(8, SyncService.prefs(t.app).getLong("pollSince", 0));
         SyncService.appVisible = true;
         t.server.addChat(2, "Carol", false);
         t.server.addMessage(2, "Carol", "seen in the app", null, null);
-        await(() -> SyncService.prefs(t.app).getLong("pollSince", 0) == 8);
+        await(() -> SyncService.prefs(t.app).getLong("pollSince", 0) == 9);
         Thread.sleep(3000);
         assertNull(shadowOf(t.nm).getNotification(1002));
     }
 
     @Test public void aTappedNotificationOpensTheChatAndOpeningItClearsThem() throws Exception {
-        Notification n = notifySeven();
+        Notification n = notifyEight();
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         t.screen.newIntent(tap);
         assertEquals(1, new JSONObject(t.page.launch()).getLong("openChat"));
@@ -108,19 +108,19 @@ public class AppTest {
         assertNull(shadowOf(t.nm).getNotification(1001));
     }
 
-    private ShadowTelecomManager telecom(ShadowTelecomManager.CallRequestMode mode) {
+    /** A call rings on the server while the app runs in the background; Telecom takes calls as mode says. */
+    private void ring(ShadowTelecomManager.CallRequestMode mode, String callId) throws Exception {
         ShadowTelecomManager tm = shadowOf((TelecomManager) t.app.getSystemService(Context.TELECOM_SERVICE));
         tm.setCallRequestMode(mode);
         // Android creates the ConnectionService on the main thread before Telecom uses it.
         tm.setConnectionService(Robolectric.setupService(TordebexConnectionService.class));
-        return tm;
+        t.signIn();
+        t.runService();
+        t.server.ring(callId, "Bob", false);
     }
 
     @Test public void aRingingCallGoesToTelecomIsAnsweredAndTakenDownWhenItStops() throws Exception {
-        telecom(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
-        t.signIn();
-        t.runService();
-        t.server.ring("c1", "Bob", true);
+        ring(ShadowTelecomManager.CallRequestMode.ALLOW_ALL, "c1");
         await(() -> TordebexConnectionService.calls.containsKey("c1"));
         Connection c = TordebexConnectionService.calls.get("c1");
         assertEquals(Connection.STATE_RINGING, c.getState());
@@ -133,10 +133,7 @@ public class AppTest {
     }
 
     @Test public void aRejectedCallIsDeclinedOnTheServer() throws Exception {
-        telecom(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
-        t.signIn();
-        t.runService();
-        t.server.ring("c2", "Bob", false);
+        ring(ShadowTelecomManager.CallRequestMode.ALLOW_ALL, "c2");
         await(() -> TordebexConnectionService.calls.containsKey("c2"));
         Connection c = TordebexConnectionService.calls.get("c2");
         c.onReject();
@@ -146,10 +143,7 @@ public class AppTest {
     }
 
     @Test public void whenTelecomRefusesTheCallNotificationRingsWithAnswerAndDecline() throws Exception {
-        telecom(ShadowTelecomManager.CallRequestMode.DENY_ALL);
-        t.signIn();
-        t.runService();
-        t.server.ring("c3", "Bob", false);
+        ring(ShadowTelecomManager.CallRequestMode.DENY_ALL, "c3");
         await(() -> shadowOf(t.nm).getNotification(SyncService.CALL_ID) != null);
         Notification n = shadowOf(t.nm).getNotification(SyncService.CALL_ID);
         Intent answer = shadowOf((PendingIntent) n.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT)).getSavedIntent();
