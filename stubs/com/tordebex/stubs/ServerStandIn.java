@@ -3,9 +3,7 @@ package com.tordebex.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -104,7 +102,7 @@ public final class ServerStandIn {
         try {
             String path = x.getRequestURI().getPath();
             Map<String, String> q = query(x.getRequestURI().getRawQuery());
-            byte[] body = readAll(x.getRequestBody());
+            byte[] body = x.getRequestBody().readAllBytes();
             Object out;
             synchronized (this) {
                 String auth = x.getRequestHeaders().getFirst("Authorization");
@@ -171,12 +169,6 @@ public final class ServerStandIn {
             m.put(p[0], p.length > 1 ? URLDecoder.decode(p[1], StandardCharsets.UTF_8) : "");
         }
         return m;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        in.transferTo(b);
-        return b.toByteArray();
     }
 
     private static void send(HttpExchange x, int code, String s) throws IOException {
