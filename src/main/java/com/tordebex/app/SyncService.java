@@ -345,49 +345,52 @@ public class SyncService extends Service {
         if (!canNotify()) return;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Map<Long, String> titles = new HashMap<>();
-        for (int i = 0; i < msgs.length(); i++) {
-            JSONObject m = msgs.optJSONObject(i); if (m == null) continue;
-            long id = m.optLong("id");
-            // appVisible is checked first, so handled ids are consumed only when a notification
-            // would otherwise be posted; each id suppresses one notification.
-            if (appVisible || handled.remove(id)) continue;
-            long chat = m.optLong("chatId");
-            String body = (m.optBoolean("group") ? m.optString("sender") + ": " : "") + m.optString("text");
-            List<String> l = lines.get(chat); if (l == null) { l = new ArrayList<>(); lines.put(chat, l); }
-            // Only the newest six lines per chat are kept; the list lives until
-            // clearMessageNotifications empties it, so a chat's notification grows across polls up
-            // to six lines.
-            l.add(body);
-            while (l.size() > 6) l.remove(0);
-            titles.put(chat, m.optString("title", getString(R.string.app_name)));
-        }
-        for (Map.Entry<Long, String> e : titles.entrySet()) {
-            long chat = e.getKey();
-            List<String> l = lines.get(chat);
-            Notification.InboxStyle s = new Notification.InboxStyle();
-            for (String line : l) s.addLine(line);
-            if (l.size() > 1) s.setSummaryText(l.size() + " new messages");
-            Notification.Builder b = new Notification.Builder(this, CH_MSG)
-                .setSmallIcon(getApplicationInfo().icon)
-                .setContentTitle(e.getValue())
-                .setContentText(l.get(l.size() - 1))
-                .setStyle(s)
-                .setNumber(l.size())                    // the launcher badge
-                .setAutoCancel(true)
-                .setCategory(Notification.CATEGORY_MESSAGE)
-                .setContentIntent(openApp(chat, null))
-                .setGroup("tordebex-messages")
-                .setWhen(System.currentTimeMillis()).setShowWhen(true);
-            // Ids are 1000 plus chat modulo 100000, so 1000 to 100999 for non-negative chat ids,
-            // the range clearMessageNotifications cancels. Example: chat 123456 gets 24456, the
-            // same as chat 23456.
-            nm.notify((int) (chat % 100000) + 1000, b.build());
+        // The notifier threads and clearMessageNotifications share lines; hold it across both loops.
+        synchronized (lines) {
+            for (int i = 0; i < msgs.length(); i++) {
+                JSONObject m = msgs.optJSONObject(i); if (m == null) continue;
+                long id = m.optLong("id");
+                // appVisible is checked first, so handled ids are consumed only when a notification
+                // would otherwise be posted; each id suppresses one notification.
+                if (appVisible || handled.remove(id)) continue;
+                long chat = m.optLong("chatId");
+                String body = (m.optBoolean("group") ? m.optString("sender") + ": " : "") + m.optString("text");
+                List<String> l = lines.get(chat); if (l == null) { l = new ArrayList<>(); lines.put(chat, l); }
+                // Only the newest six lines per chat are kept; the list lives until
+                // clearMessageNotifications empties it, so a chat's notification grows across polls up
+                // to six lines.
+                l.add(body);
+                while (l.size() > 6) l.remove(0);
+                titles.put(chat, m.optString("title", getString(R.string.app_name)));
+            }
+            for (Map.Entry<Long, String> e : titles.entrySet()) {
+                long chat = e.getKey();
+                List<String> l = lines.get(chat);
+                Notification.InboxStyle s = new Notification.InboxStyle();
+                for (String line : l) s.addLine(line);
+                if (l.size() > 1) s.setSummaryText(l.size() + " new messages");
+                Notification.Builder b = new Notification.Builder(this, CH_MSG)
+                    .setSmallIcon(getApplicationInfo().icon)
+                    .setContentTitle(e.getValue())
+                    .setContentText(l.get(l.size() - 1))
+                    .setStyle(s)
+                    .setNumber(l.size())                    // the launcher badge
+                    .setAutoCancel(true)
+                    .setCategory(Notification.CATEGORY_MESSAGE)
+                    .setContentIntent(openApp(chat, null))
+                    .setGroup("tordebex-messages")
+                    .setWhen(System.currentTimeMillis()).setShowWhen(true);
+                // Ids are 1000 plus chat modulo 100000, so 1000 to 100999 for non-negative chat ids,
+                // the range clearMessageNotifications cancels. Example: chat 123456 gets 24456, the
+                // same as chat 23456.
+                nm.notify((int) (chat % 100000) + 1000, b.build());
+            }
         }
     }
 
     /** Chat was opened — no message trace left in the status bar. */
     static void clearMessageNotifications(Context c) {
-        SyncService s = running; if (s != null) s.lines.clear();
+        SyncService s = running; if (s != null) synchronized (s.lines) { s.lines.clear(); }
         NotificationManager nm = (NotificationManager) c.getSystemService(NOTIFICATION_SERVICE);
         for (android.service.notification.StatusBarNotification sbn : nm.getActiveNotifications()) {
             int id = sbn.getId();
