@@ -403,7 +403,7 @@ final class BackupManager {
                     Environment.DIRECTORY_DOWNLOADS), "Tordebex/Backups");
             if (!dir.exists() && !dir.mkdirs()) throw new IOException("no folder");
             try (InputStream in = new java.io.FileInputStream(f);
-                 OutputStream out = new java.io.FileOutputStream(new File(dir, name))) {
+                 OutputStream out = new FileOutputStream(new File(dir, name))) {
                 copy(in, out);
             }
             // listFiles returns null when the folder cannot be read, and then nothing is pruned.

@@ -425,7 +425,7 @@ public class SyncService extends Service {
         shownCall = callId;
         // With the App open, the App shows the call itself.
         if (appVisible) return;
-        if (android.os.Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= 33 &&
             ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
 
         // Hand incoming calls to Android Telecom first. If it cannot take the call, the
@@ -599,7 +599,7 @@ public class SyncService extends Service {
         long lastChats = 0, lastFull = 0;
         while (!stop) {
             try {
-                LocalStore store = com.tordebex.app.LocalStore.get(this, uid(this));
+                LocalStore store = LocalStore.get(this, uid(this));
                 long syncId = store.metaLong("syncId");
                 // Every six hours, step back 1000 ids and sync them again
                 long now = System.currentTimeMillis();
@@ -631,7 +631,7 @@ public class SyncService extends Service {
                     lastChats = System.currentTimeMillis();
                 }
                 downloadMedia(store);
-                com.tordebex.app.BackupManager.runIfDue(this);
+                BackupManager.runIfDue(this);
                 status = "Up to date";
             } catch (HttpError e) {
                 signedOut(e);
@@ -706,7 +706,7 @@ public class SyncService extends Service {
             o.put("telecom", TordebexConnectionService.wanted());
             long uid = uid(c);
             if (uid > 0) {
-                LocalStore store = com.tordebex.app.LocalStore.get(c, uid);
+                LocalStore store = LocalStore.get(c, uid);
                 o.put("messages", store.count("msgs"));
                 o.put("chats", store.count("chats"));
                 o.put("files", store.mediaNames().size());
@@ -725,7 +725,7 @@ public class SyncService extends Service {
                 full = ((NotificationManager) c.getSystemService(NOTIFICATION_SERVICE)).canUseFullScreenIntent();
             }
             o.put("fullScreen", full);
-            com.tordebex.app.BackupManager.addInfo(c, o);
+            BackupManager.addInfo(c, o);
         } catch (Exception e) {}
         // A failure midway returns whatever was filled in so far.
         return o;
