@@ -471,7 +471,7 @@ final class BackupManager {
     // --- reading it back -----------------------------------------------
 
     private static JSONObject readHeader(DataInputStream in, byte[][] raw) throws Exception {
-        // MAGIC is all ASCII, so its char length equals its byte length: 17.
+        // MAGIC is all ASCII, so its char length equals its byte length: 18.
         byte[] magic = new byte[MAGIC.length()];
         in.readFully(magic);
         if (!MAGIC.equals(new String(magic, StandardCharsets.US_ASCII))) {
