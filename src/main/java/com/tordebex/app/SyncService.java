@@ -476,8 +476,6 @@ public class SyncService extends Service {
 
         // Insistent: the sound repeats until the notification is answered, declined or times out.
         Notification n = b.build();
-        // The ringtone repeats until the notification is cancelled, answered, declined or removed
-        // by the 46-second timeout.
         n.flags |= Notification.FLAG_INSISTENT;
         nm.notify(CALL_ID, n);
 
