@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -108,7 +109,7 @@ public final class ServerStandIn {
                 String auth = x.getRequestHeaders().getFirst("Authorization");
                 if (auth == null || !tokens.containsKey(auth.replaceFirst("^Bearer ", ""))) { send(x, 401, "{}"); return; }
                 if (path.startsWith("/uploads/")) {
-                    String name = path.substring(9);
+                    String name = path.substring("/uploads/".length());
                     byte[] f = uploads.get(name);
                     if (f == null) { send(x, removed.contains(name) ? 410 : 404, "{}"); return; }
                     x.sendResponseHeaders(200, f.length);
@@ -130,7 +131,7 @@ public final class ServerStandIn {
             long since = Long.parseLong(q.get("since"));
             long until = System.currentTimeMillis() + 1000L * Long.parseLong(q.getOrDefault("wait", "25"));
             String ring = q.get("ring");
-            for (long left; !stopped && lastId <= since && String.valueOf(ringId()).equals(String.valueOf(ring))
+            for (long left; !stopped && lastId <= since && Objects.equals(ringId(), ring)
                     && (left = until - System.currentTimeMillis()) > 0; ) wait(left);
             return new JSONObject().put("lastId", lastId).put("messages", after(since, Integer.MAX_VALUE)).put("calls", calls());
         }
