@@ -18,9 +18,11 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -67,7 +69,7 @@ public class RulesTest {
         t.server.addMessage(1, "Bob", "old photo", "old.jpg", new byte[10]);
         t.server.addMessage(1, "Bob", "new photo", "new.jpg", new byte[10]);
         // The old photo was named on the phone eleven days ago.
-        t.store().putMessages(new JSONArray().put(new org.json.JSONObject().put("id", 1).put("chatId", 1)
+        t.store().putMessages(new JSONArray().put(new JSONObject().put("id", 1).put("chatId", 1)
             .put("file", "/uploads/old.jpg").put("createdAt", System.currentTimeMillis() - 11 * DAY)));
         t.signIn().setMedia("wifi");
         t.runService();
@@ -78,7 +80,7 @@ public class RulesTest {
     @Test public void a401SignsOutAndStopsTheService() throws Exception {
         t.server.revoke(t.token);
         t.signIn();
-        t.service = org.robolectric.Robolectric.buildService(SyncService.class, shadowOf(t.app).getNextStartedService())
+        t.service = Robolectric.buildService(SyncService.class, shadowOf(t.app).getNextStartedService())
             .create().startCommand(0, 1);
         await(() -> SyncService.token(t.app) == null);
         assertEquals("Logged out", SyncService.status);
